@@ -71,7 +71,9 @@ class ChatOppoModule(private val context: ReactApplicationContext) :
       manager.getMethod("register", Context::class.java, String::class.java, String::class.java, callback)
         .invoke(null, context, appKey, clientSecret, listener)
     } catch (error: Exception) {
-      // Cleared so a later register call is not refused as REGISTER_PENDING.
+      // Cleared, with any posted timeout, so a later register call is neither refused as
+      // REGISTER_PENDING nor rejected early by this call's timeout.
+      handler.removeCallbacksAndMessages(null)
       pending = null
       promise.reject("SDK_UNAVAILABLE", "尚未配置经核验的 OPPO SDK", error)
     }
