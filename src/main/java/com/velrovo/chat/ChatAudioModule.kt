@@ -1,6 +1,5 @@
 package com.velrovo.chat
 
-import android.content.Context
 import android.content.Intent
 
 import com.facebook.react.bridge.Promise

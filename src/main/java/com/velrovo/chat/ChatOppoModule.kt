@@ -56,7 +56,7 @@ class ChatOppoModule(private val context: ReactApplicationContext) :
             // Success needs result code 0 and a non-empty token.
             val code = (args?.getOrNull(0) as? Number)?.toInt()
             val token = args?.getOrNull(1)?.toString()
-            if (code == 0 && !token.isNullOrEmpty()) completed?.resolve(args?.get(1).toString())
+            if (code == 0 && !token.isNullOrEmpty()) completed?.resolve(token)
             else completed?.reject("REGISTER_FAILED", "OPPO 通知注册失败")
           }
           null
