@@ -34,6 +34,11 @@ class ProductDetails(
     val billingPeriod: String,
     val recurrenceMode: Int,
   )
+
+  object RecurrenceMode {
+    const val INFINITE_RECURRING = 1
+    const val NON_RECURRING = 3
+  }
 }
 
 class QueryProductDetailsResult(val productDetailsList: List<ProductDetails>)

@@ -153,7 +153,7 @@ class VelroVoBillingModule(private val context: ReactApplicationContext) :
           item.subscriptionOfferDetails.orEmpty().filter { it.offerId == null }.forEach { offer ->
             val phases = offer.pricingPhases.pricingPhaseList
             // Only base plans with a single, infinitely recurring pricing phase are listed.
-            if (phases.size != 1 || phases[0].recurrenceMode != 1) return@forEach
+            if (phases.size != 1 || phases[0].recurrenceMode != ProductDetails.RecurrenceMode.INFINITE_RECURRING) return@forEach
             val phase = phases[0]
             array.pushMap(Arguments.createMap().apply {
               putString("productId", item.productId)

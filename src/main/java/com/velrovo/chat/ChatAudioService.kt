@@ -53,7 +53,7 @@ class ChatAudioService : Service() {
         .build()
     // The typed overload exists from API 29; the microphone type marks this service as capturing
     // audio.
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       startForeground(731, note, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE)
     } else startForeground(731, note)
     // Set only after startForeground succeeds; the module's active() method reads it.

@@ -11,6 +11,8 @@ import com.android.billingclient.api.ProductDetails.OneTimePurchaseOfferDetails
 import com.android.billingclient.api.ProductDetails.PricingPhase
 import com.android.billingclient.api.ProductDetails.PricingPhases
 import com.android.billingclient.api.ProductDetails.SubscriptionOfferDetails
+import com.android.billingclient.api.ProductDetails.RecurrenceMode.INFINITE_RECURRING
+import com.android.billingclient.api.ProductDetails.RecurrenceMode.NON_RECURRING
 import com.android.billingclient.api.Purchase
 import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.ReactApplicationContext
@@ -73,10 +75,10 @@ class VelroVoBillingModuleTest {
 
   @Test
   fun querySubscriptionsListsBasePlansWithOneInfinitePhase() {
-    val monthly = plan("monthly", null, phase("P1M", 1))
-    val intro = plan("intro", null, phase("P1W", 1), phase("P1M", 1))
-    val once = plan("once", null, phase("P1Y", 3))
-    val trial = plan("monthly", "trial", phase("P1M", 1))
+    val monthly = plan("monthly", null, phase("P1M", INFINITE_RECURRING))
+    val intro = plan("intro", null, phase("P1W", INFINITE_RECURRING), phase("P1M", INFINITE_RECURRING))
+    val once = plan("once", null, phase("P1Y", NON_RECURRING))
+    val trial = plan("monthly", "trial", phase("P1M", INFINITE_RECURRING))
     BillingStore.products += ProductDetails("vip", ProductType.SUBS, "Vip", subscriptionOfferDetails = listOf(monthly, intro, once, trial))
     val plans = call { billing.querySubscriptions(ids("vip", "coins"), it) }
     val row = mapOf(
